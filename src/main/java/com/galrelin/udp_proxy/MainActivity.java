@@ -343,13 +343,13 @@ public class MainActivity extends AppCompatActivity {
         broadcasting = false;
     }
 
-    private boolean broadcasting = false;
-    private boolean isBroadcasting=false;
+    private volatile boolean broadcasting = false;
+    private volatile boolean isBroadcasting=false;
     private Thread broadcastingThread;
     private Thread receivingThread;
     private Long ips[]=new Long[4];
     private Long endips[]=new Long[4];
-    private byte[] receivedPacket = new byte[512];
+    private volatile byte[] receivedPacket = new byte[512];
     private Button UI_StartBroadcast_Button;
     private EditText UI_StartIP;
     private EditText UI_EndIP;
