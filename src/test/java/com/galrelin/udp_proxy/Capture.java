@@ -44,11 +44,10 @@ final class Capture implements AutoCloseable {
                 int udp = ip + (pcap.get(ip) & 15) * 4;
                 byte[] dst = Arrays.copyOfRange(pcap.array(), ip + 16, ip + 20);
                 byte[] data = Arrays.copyOfRange(pcap.array(), udp + 8, udp + 8 + start.length);
-                if (Arrays.equals(dst, to) && pcap.order(ByteOrder.BIG_ENDIAN).getShort(udp + 4) == 8 + 512
-                        && Arrays.equals(data, start)) {
+                int length = (pcap.get(udp + 4) & 255) << 8 | pcap.get(udp + 5) & 255;
+                if (Arrays.equals(dst, to) && length == 8 + 512 && Arrays.equals(data, start)) {
                     return true;
                 }
-                pcap.order(ByteOrder.LITTLE_ENDIAN);
             }
             Thread.sleep(100);
         } while (System.currentTimeMillis() < end);

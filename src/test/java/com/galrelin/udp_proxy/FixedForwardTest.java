@@ -1,5 +1,6 @@
 package com.galrelin.udp_proxy;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -25,6 +26,7 @@ public class FixedForwardTest {
         Button start = activity.findViewById(R.id.button2);
         try (Capture capture = new Capture()) {
             start.performClick();
+            assertEquals(activity.getString(R.string.UI_Stop), start.getText().toString());
             // The zeroed packet goes out at once; the port is bound again before the next arrival.
             Thread.sleep(1500);
             Capture.send("fixed");
@@ -33,6 +35,7 @@ public class FixedForwardTest {
             }
 
             start.performClick();
+            assertEquals(activity.getString(R.string.UI_Start), start.getText().toString());
             Capture.send("stopped");
             assertFalse(capture.forwarded(TARGETS[0], "stopped", 2000));
         }
