@@ -71,10 +71,8 @@ public class MainActivityTest {
         assertRefused(start, "127.0.0.2", "127.0.0.256", "请正确填写开始地址以及结束地址！");
         assertRefused(start, "127.0.0.4", "127.0.0.2", "结束地址无法小于开始地址！");
 
+        // Empty target fields resolve to this machine.
         shadowOf(activity).clickMenuItem(R.id.navigation_home);
-        ((EditText) activity.findViewById(R.id.editText2)).setText("127.0.0.2");
-        ((EditText) activity.findViewById(R.id.editText3)).setText("127.0.0.3");
-        ((EditText) activity.findViewById(R.id.editText4)).setText("127.0.0.4");
         activity.findViewById(R.id.button2).performClick();
         shadowOf(activity).clickMenuItem(R.id.navigation_dashboard);
         assertRefused(start, "127.0.0.2", "127.0.0.4", "无法与指定IP功能同时启用！");
