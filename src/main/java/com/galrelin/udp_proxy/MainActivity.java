@@ -22,6 +22,7 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Relays the latest UDP packet received on port 23333. It uses one of two modes: three fixed
@@ -37,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
     final private static int sendPort = 23333;
     private static ArrayList addresses = new ArrayList();
 
-    private static DatagramSocket socket = null;
+    private static volatile DatagramSocket socket = null;
     private static InetAddress mAddress;
     private static String IP = "255.255.255.255";
     private static int INTERNET_CODE = 123;
@@ -121,14 +122,14 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 while(true) { try {
-                    // A new zeroed buffer is used each time. Datagrams longer than 512 bytes are
-                    // cut to 512, and shorter ones leave trailing zeros in the stored array.
-                    byte[] receive = new byte[512];
+                    // A new buffer is used each time, large enough for any datagram. Only the
+                    // received bytes are stored.
+                    byte[] receive = new byte[65535];
                     DatagramPacket receivePacket = new DatagramPacket(receive, receive.length);
                     // Blocks until a datagram arrives. If the forwarding thread has closed the
                     // socket, this throws, the error is printed and the loop tries again.
                     socket.receive(receivePacket);
-                    receivedPacket = receivePacket.getData();
+                    receivedPacket = Arrays.copyOf(receivePacket.getData(), receivePacket.getLength());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -162,24 +163,29 @@ public class MainActivity extends AppCompatActivity {
                             System.out.println(2);
                             // Release the port while forwarding, then bind it again
                             socket .close();
-                            for (int i = 0; i < 3; i++) {
-                                // Reads indexes 0 to 2 of addresses, which broadcastPackets fills.
-                                // The full 512-byte array is sent whatever the received length
-                                // was.
-                                DatagramPacket sendPacket = new DatagramPacket(receivedPacket, 512, (InetAddress) addresses.get(i), sendPort);
-
-                                // Each send uses its own socket on an ephemeral local port, so
-                                // 23333 is only ever held by the receiving socket.
-                                DatagramSocket ds = new DatagramSocket();
-                                ds.send(sendPacket);
-                                ds.close();
-
-                            }
                             try {
-                                socket= new DatagramSocket(sendPort) ;
-                            } catch (SocketException e) {
-                                e.printStackTrace();
-                                portBindFailed();
+                                for (int i = 0; i < 3; i++) {
+                                    // Reads indexes 0 to 2 of addresses, which broadcastPackets fills.
+                                    DatagramPacket sendPacket = new DatagramPacket(receivedPacket, receivedPacket.length, (InetAddress) addresses.get(i), sendPort);
+
+                                    // Each send uses its own socket on an ephemeral local port, so
+                                    // 23333 is only ever held by the receiving socket.
+                                    DatagramSocket ds = new DatagramSocket();
+                                    try {
+                                        ds.send(sendPacket);
+                                    } finally {
+                                        ds.close();
+                                    }
+
+                                }
+                            } finally {
+                                // Bound again even when a send failed.
+                                try {
+                                    socket= new DatagramSocket(sendPort) ;
+                                } catch (SocketException e) {
+                                    e.printStackTrace();
+                                    portBindFailed();
+                                }
                             }
                             // Clearing the packet makes the next forward wait for a new arrival.
                             // The sleep limits this mode to at most one forward per second.
@@ -198,28 +204,30 @@ public class MainActivity extends AppCompatActivity {
                             System.out.println(1);
                             System.out.println(2);
 
-                            // Send the packet to every address in the configured range
-                            for (Long ip1 = ips[0]; ip1 <= endips[0]; ip1++) {
-                                for (Long ip2 = ips[1]; ip2 <= endips[1]; ip2++) {
-                                    for (Long ip3 = ips[2]; ip3 <= endips[2]; ip3++) {
-                                        for (Long ip4 = ips[3]; ip4 <= endips[3]; ip4++) {
+                            // Send the packet to every address in the configured range, taken as
+                            // 32-bit numbers, until range mode is stopped
+                            long start = ips[0] << 24 | ips[1] << 16 | ips[2] << 8 | ips[3];
+                            long end = endips[0] << 24 | endips[1] << 16 | endips[2] << 8 | endips[3];
+                            for (Long ip1 = ips[0]; ip1 <= endips[0] && isBroadcasting; ip1++) {
+                                for (long ip = Math.max(ip1 << 24, start); ip <= Math.min(ip1 << 24 | 0xFFFFFF, end) && isBroadcasting; ip++) {
 
-                                            InetAddress newAdd = InetAddress.getByName(ip1.toString() + "." + ip2.toString() + "." + ip3.toString() + "." + ip4.toString());
-                                            DatagramPacket sendPacket = new DatagramPacket(receivedPacket, (receivedPacket).length, newAdd, sendPort);
+                                    InetAddress newAdd = InetAddress.getByName(ip1.toString() + "." + (ip >> 16 & 255) + "." + (ip >> 8 & 255) + "." + (ip & 255));
+                                    DatagramPacket sendPacket = new DatagramPacket(receivedPacket, (receivedPacket).length, newAdd, sendPort);
 
-                                            DatagramSocket ds = new DatagramSocket();
-                                            ds.send(sendPacket);
-                                            ds.close();
-
-                                        }
+                                    DatagramSocket ds = new DatagramSocket();
+                                    try {
+                                        ds.send(sendPacket);
+                                    } finally {
+                                        ds.close();
                                     }
+
                                 }
                                 // Pauses 3 seconds after each value of the first octet.
                                 try{Thread.sleep(3000 );}catch(Exception e){e.printStackTrace();}
 
                             }
 
-                            // Cleared only after the whole range has been sent.
+                            // Cleared only after the whole range has been sent, or range mode was stopped.
                             receivedPacket = null;
 
                         } catch (Exception e) {
@@ -283,14 +291,20 @@ public class MainActivity extends AppCompatActivity {
                     builder.setTitle("提示").setMessage("请正确填写开始地址以及结束地址！").setIcon(R.mipmap.ic_launcher).create().show();
                 }
                 else{
-                    ips[0]=Long.parseLong(ip.substring(0,position1));
-                    ips[1]=Long.parseLong(ip.substring(position1+1,position2));
-                    ips[2]=Long.parseLong(ip.substring(position2+1,position3));
-                    ips[3]=Long.parseLong(ip.substring(position3+1));
-                    endips[0]=Long.parseLong(endip.substring(0,endPosition1));
-                    endips[1]=Long.parseLong(endip.substring(endPosition1+1,endPosition2));
-                    endips[2]=Long.parseLong(endip.substring(endPosition2+1,endPosition3));
-                    endips[3]=Long.parseLong(endip.substring(endPosition3+1));
+                    try {
+                        ips[0]=Long.parseLong(ip.substring(0,position1));
+                        ips[1]=Long.parseLong(ip.substring(position1+1,position2));
+                        ips[2]=Long.parseLong(ip.substring(position2+1,position3));
+                        ips[3]=Long.parseLong(ip.substring(position3+1));
+                        endips[0]=Long.parseLong(endip.substring(0,endPosition1));
+                        endips[1]=Long.parseLong(endip.substring(endPosition1+1,endPosition2));
+                        endips[2]=Long.parseLong(endip.substring(endPosition2+1,endPosition3));
+                        endips[3]=Long.parseLong(endip.substring(endPosition3+1));
+                    } catch (NumberFormatException e) {
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                        builder.setTitle("提示").setMessage("请正确填写开始地址以及结束地址！").setIcon(R.mipmap.ic_launcher).create().show();
+                        return;
+                    }
                     // Every octet of both addresses must be within 0–255.
                     for(int i=0;i<=3;i++){
                         if((ips[i]<0)||(ips[i]>255)||(endips[i]<0)||(endips[i]>255)){
@@ -303,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
                     System.out.println(ips[1]);
                     System.out.println(ips[2]);
                     System.out.println(ips[3]);
-                    if(Long.parseLong(endips[0].toString()+endips[1].toString()+endips[2].toString()+endips[3].toString())<Long.parseLong(ips[0].toString()+ips[1].toString()+ips[2].toString()+ips[3].toString())){
+                    if((endips[0]<<24|endips[1]<<16|endips[2]<<8|endips[3])<(ips[0]<<24|ips[1]<<16|ips[2]<<8|ips[3])){
                         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle("提示").setMessage("结束地址无法小于开始地址！").setIcon(R.mipmap.ic_launcher).create().show();
                         return;
@@ -318,24 +332,25 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * Sets the mode flag before resolving the three target fields. If any resolution fails, the
-     * targets after it are not added.
+     * Sets the mode flag once the three target fields are resolved. If any resolution fails, the
+     * mode stays off, the button shows the start action again and a dialog says so.
      */
     private void broadcastPackets() {
-        broadcasting = true;
-
-
         try {
             // A new list replaces the old one, so earlier targets never carry over.
             addresses = new ArrayList();
             addresses.add(InetAddress.getByName(UI_Target1IP.getText().toString()));
             addresses.add(InetAddress.getByName(UI_Target2IP.getText().toString()));
             addresses.add(InetAddress.getByName(UI_Target3IP.getText().toString()));
+            broadcasting = true;
             // Holds the first target on its own, resolved a second time.
             mAddress = InetAddress.getByName(UI_Target1IP.getText().toString());
             System.out.println(mAddress);
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            UI_Start_Button.setText(R.string.UI_Start);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("提示").setMessage("请正确填写目标地址！").setIcon(R.mipmap.ic_launcher).create().show();
         }
     }
 

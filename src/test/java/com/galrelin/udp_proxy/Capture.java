@@ -31,7 +31,7 @@ final class Capture implements AutoCloseable {
         }
     }
 
-    /** Whether a 512-byte datagram beginning with the payload went to address:23333 within the time. */
+    /** Whether a datagram holding just the payload went to address:23333 within the time. */
     boolean forwarded(String address, String payload, long millis) throws Exception {
         byte[] to = InetAddress.getByName(address).getAddress();
         byte[] start = payload.getBytes();
@@ -45,7 +45,7 @@ final class Capture implements AutoCloseable {
                 byte[] dst = Arrays.copyOfRange(pcap.array(), ip + 16, ip + 20);
                 byte[] data = Arrays.copyOfRange(pcap.array(), udp + 8, udp + 8 + start.length);
                 int length = (pcap.get(udp + 4) & 255) << 8 | pcap.get(udp + 5) & 255;
-                if (Arrays.equals(dst, to) && length == 8 + 512 && Arrays.equals(data, start)) {
+                if (Arrays.equals(dst, to) && length == 8 + start.length && Arrays.equals(data, start)) {
                     return true;
                 }
             }

@@ -69,13 +69,23 @@ public class MainActivityTest {
         Button start = activity.findViewById(R.id.button33);
         assertRefused(start, "", "", "请正确填写开始地址以及结束地址！");
         assertRefused(start, "127.0.0.2", "127.0.0.256", "请正确填写开始地址以及结束地址！");
-        assertRefused(start, "127.0.0.4", "127.0.0.2", "结束地址无法小于开始地址！");
+        assertRefused(start, "127.0.0.x", "127.0.0.4", "请正确填写开始地址以及结束地址！");
+        assertRefused(start, "127.0.1.2", "127.0.0.100", "结束地址无法小于开始地址！");
 
         // Empty target fields resolve to this machine.
         shadowOf(activity).clickMenuItem(R.id.navigation_home);
         activity.findViewById(R.id.button2).performClick();
         shadowOf(activity).clickMenuItem(R.id.navigation_dashboard);
         assertRefused(start, "127.0.0.2", "127.0.0.4", "无法与指定IP功能同时启用！");
+    }
+
+    @Test
+    public void fixedStartRefusesMistypedTarget() {
+        ((EditText) activity.findViewById(R.id.editText3)).setText("127,0,0,3");
+        Button start = activity.findViewById(R.id.button2);
+        start.performClick();
+        assertEquals("请正确填写目标地址！", latestDialogMessage());
+        assertEquals(activity.getString(R.string.UI_Start), start.getText().toString());
     }
 
     private void assertRefused(Button start, String from, String to, String message) {

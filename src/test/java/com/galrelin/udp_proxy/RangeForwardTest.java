@@ -17,20 +17,22 @@ public class RangeForwardTest {
 
     @Test
     public void forwardsAnArrivalToEveryAddressOfTheRange() throws Exception {
+        String[] range = {"127.0.0.254", "127.0.0.255", "127.0.1.0", "127.0.1.1"};
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.navigation_dashboard);
-        ((EditText) activity.findViewById(R.id.editText)).setText("127.0.0.2");
-        ((EditText) activity.findViewById(R.id.editText5)).setText("127.0.0.4");
+        ((EditText) activity.findViewById(R.id.editText)).setText(range[0]);
+        ((EditText) activity.findViewById(R.id.editText5)).setText(range[3]);
         try (Capture capture = new Capture()) {
             Button start = activity.findViewById(R.id.button33);
             start.performClick();
             assertEquals(activity.getString(R.string.UI_Stop), start.getText().toString());
             // The zeroed packet goes out at once, and the packet is cleared 3 s after the last send.
-            assertTrue(capture.forwarded("127.0.0.4", "", 5000));
+            assertTrue(capture.forwarded(range[3], new String(new byte[512]), 5000));
             Thread.sleep(3500);
-            Capture.send("range");
-            for (String target : new String[] {"127.0.0.2", "127.0.0.3", "127.0.0.4"}) {
-                assertTrue(target, capture.forwarded(target, "range", 5000));
+            String longerThan512 = "range".repeat(120);
+            Capture.send(longerThan512);
+            for (String target : range) {
+                assertTrue(target, capture.forwarded(target, longerThan512, 5000));
             }
         }
     }
