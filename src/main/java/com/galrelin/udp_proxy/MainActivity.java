@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity {
     private static volatile DatagramSocket socket = null;
     private static InetAddress mAddress;
     private static String IP = "255.255.255.255";
-    private static int INTERNET_CODE = 123;
+    private static final int INTERNET_CODE = 123;
     private EditText UI_Target1IP;
     private EditText UI_Target2IP;
     private EditText UI_Target3IP;
@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         switch (requestCode) {
-            case 123: {
+            case INTERNET_CODE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -93,8 +93,8 @@ public class MainActivity extends AppCompatActivity {
         if (!isTaskRoot()){
             finish();
         }
-        // Request code 123 must match the case handled in onRequestPermissionsResult.
-        ActivityCompat.requestPermissions(this,permissions,123);
+        // The request code must match the case handled in onRequestPermissionsResult.
+        ActivityCompat.requestPermissions(this,permissions,INTERNET_CODE);
         super.onCreate(savedInstanceState);
 
         // All three pages are inflated once and later swapped with setContentView, so text typed
