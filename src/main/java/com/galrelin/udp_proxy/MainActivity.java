@@ -105,12 +105,12 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(v1);
 
-        mTextMessage = (TextView) findViewById(R.id.message);
+        mTextMessage = findViewById(R.id.message);
 
-        UI_Start_Button = (Button) findViewById(R.id.button2);
-        UI_Target1IP = (EditText) findViewById(R.id.editText2);
-        UI_Target2IP=(EditText)findViewById(R.id.editText3);
-        UI_Target3IP=(EditText)findViewById(R.id.editText4);
+        UI_Start_Button = findViewById(R.id.button2);
+        UI_Target1IP = findViewById(R.id.editText2);
+        UI_Target2IP=findViewById(R.id.editText3);
+        UI_Target3IP=findViewById(R.id.editText4);
         UI_Start_Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -412,9 +412,9 @@ public class MainActivity extends AppCompatActivity {
         setContentView(v2);
         // These are the same view objects on every visit, because v2 was inflated once. The lookup
         // and listener are simply repeated.
-        UI_StartBroadcast_Button = (Button) findViewById(R.id.button33);
-        UI_StartIP = (EditText) findViewById(R.id.editText);
-        UI_EndIP = (EditText) findViewById(R.id.editText5);
+        UI_StartBroadcast_Button = findViewById(R.id.button33);
+        UI_StartIP = findViewById(R.id.editText);
+        UI_EndIP = findViewById(R.id.editText5);
         UI_StartBroadcast_Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
