@@ -45,9 +45,9 @@ public class MainActivity extends AppCompatActivity {
     private EditText UI_Target1IP;
     private EditText UI_Target2IP;
     private EditText UI_Target3IP;
-    private View v1;
-    private View v2;
-    private View v3;
+    private View mainView;
+    private View broadcastView;
+    private View aboutView;
 
 
 
@@ -99,11 +99,11 @@ public class MainActivity extends AppCompatActivity {
 
         // All three pages are inflated once and later swapped with setContentView, so text typed
         // into their fields survives page switches.
-        v1 = getLayoutInflater().inflate(R.layout.activity_main, null);
-        v2=getLayoutInflater().inflate(R.layout.broadcast_layout, null);
-        v3=getLayoutInflater().inflate(R.layout.about_layout, null);
+        mainView = getLayoutInflater().inflate(R.layout.activity_main, null);
+        broadcastView=getLayoutInflater().inflate(R.layout.broadcast_layout, null);
+        aboutView=getLayoutInflater().inflate(R.layout.about_layout, null);
 
-        setContentView(v1);
+        setContentView(mainView);
 
         mTextMessage = findViewById(R.id.message);
 
@@ -383,13 +383,13 @@ public class MainActivity extends AppCompatActivity {
         switch (itemId) {
             case R.id.navigation_home:
                 // Page 1's views were wired in onCreate, so only the content view is swapped here.
-                setContentView(v1);
+                setContentView(mainView);
                 break;
             case R.id.navigation_dashboard:
                 loadBroadcastLayout();
                 break;
             case R.id.navigation_notifications:
-                setContentView(v3);
+                setContentView(aboutView);
                 // The About page's button is looked up and given a listener on every visit.
                 findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -409,9 +409,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void loadBroadcastLayout(){
-        setContentView(v2);
-        // These are the same view objects on every visit, because v2 was inflated once. The lookup
-        // and listener are simply repeated.
+        setContentView(broadcastView);
+        // These are the same view objects on every visit, because broadcastView was inflated once.
+        // The lookup and listener are simply repeated.
         UI_StartBroadcast_Button = findViewById(R.id.button33);
         UI_StartIP = findViewById(R.id.editText);
         UI_EndIP = findViewById(R.id.editText5);
