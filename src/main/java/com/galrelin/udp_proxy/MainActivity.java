@@ -410,8 +410,8 @@ public class MainActivity extends AppCompatActivity {
 
     public void loadBroadcastLayout(){
         setContentView(broadcastView);
-        // These are the same view objects on every visit, because broadcastView was inflated once.
-        // The lookup and listener are simply repeated.
+        // These are the same view objects on every visit, because broadcastView was inflated once. The lookup
+        // and listener are simply repeated.
         UI_StartBroadcast_Button = findViewById(R.id.button33);
         UI_StartIP = findViewById(R.id.editText);
         UI_EndIP = findViewById(R.id.editText5);
